@@ -1,0 +1,183 @@
+package com.belvanix.tallyinhindi;
+
+import a4.e_2;
+
+import ads.BannerAds;
+
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.google.android.gms.ads.AdView;
+import com.google.android.material.snackbar.Snackbar;
+
+import java.util.ArrayList;
+
+public class Chapter14 extends androidx.appcompat.app.AppCompatActivity {
+    WebView webView;
+    private ProgressBar progressBar;
+    String currentUrl = "file:///android_asset/Hindi/chapters/Chapter14.html";
+    RelativeLayout mainContent;
+
+    private void setUpWebView() {
+        this.webView.setWebViewClient(new WebViewClient() {
+            public void onPageFinished(WebView webView, String str) {
+                super.onPageFinished(webView, str);
+                Chapter14.this.progressBar.setVisibility(8);
+                Chapter14.this.invalidateOptionsMenu();
+            }
+
+            public void onPageStarted(WebView webView, String str, Bitmap bitmap) {
+                super.onPageStarted(webView, str, bitmap);
+                Chapter14.this.progressBar.setVisibility(0);
+                Chapter14.this.currentUrl = str;
+                Chapter14.this.invalidateOptionsMenu();
+            }
+
+            public void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
+                super.onReceivedError(webView, webResourceRequest, webResourceError);
+                Chapter14.this.progressBar.setVisibility(8);
+                Chapter14.this.invalidateOptionsMenu();
+            }
+
+            public boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
+                if (Build.VERSION.SDK_INT >= 21) {
+                    String url = webResourceRequest.getUrl().toString();
+                    if (isAllowedUrl(url)) {
+                        Chapter14.this.webView.loadUrl(url);
+                    }
+                }
+                return true;
+            }
+
+            public boolean shouldOverrideUrlLoading(WebView webView, String str) {
+                if (isAllowedUrl(str)) {
+                    Chapter14.this.webView.loadUrl(str);
+                }
+                return true;
+            }
+        });
+        this.webView.getSettings().setJavaScriptEnabled(true);
+        this.webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+    }
+
+    private static boolean isAllowedUrl(String url) {
+        if (url == null) {
+            return false;
+        }
+        String lower = url.toLowerCase(java.util.Locale.ROOT);
+        if (lower.startsWith("http://") || lower.startsWith("https://")) {
+            return true;
+        }
+        return url.startsWith("file:///android_asset/") && !url.contains("..") && !lower.contains("%2e");
+    }
+
+    public void onBackPressed() {
+        if (this.webView.canGoBack()) {
+            this.webView.goBack();
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    public AdView adView;
+
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(R.layout.activity_browser);
+        // ads
+        adView = findViewById(R.id.banner);
+        BannerAds.load(this, adView);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        I().v("");
+        toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                Chapter14.this.onBackPressed();
+            }
+        });
+        if (getIntent().getExtras() != null) {
+            String url = getIntent().getStringExtra("url");
+            if (isAllowedUrl(url)) {
+                this.currentUrl = url;
+            }
+        }
+        this.webView = (WebView) findViewById(R.id.webView);
+        this.progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        setUpWebView();
+        this.webView.loadUrl(this.currentUrl);
+        this.webView.getSettings().setBuiltInZoomControls(true);
+        mainContent =  findViewById(R.id.main_content);
+    }
+
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.browser, menu);
+        SharedPreferences sharedPreferences = getSharedPreferences("PREFERENCES_NAME", 0);
+        String string = sharedPreferences.getString("links", null);
+        if (string != null && ((ArrayList) new e_2().i(string, new g4.a_2<ArrayList<String>>() {}.e())).contains(this.currentUrl)) {
+            menu.getItem(0).setIcon(R.drawable.ic_bookmark);
+        } else {
+            menu.getItem(0).setIcon(R.drawable.ic_bookmark_border);
+        }
+        return true;
+    }
+
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        String str;
+        if (menuItem.getItemId() == R.id.action_bookmark) {
+            SharedPreferences sharedPreferences = getSharedPreferences("PREFERENCES_NAME", 0);
+            String string = sharedPreferences.getString("links", null);
+            String string2 = sharedPreferences.getString("title", null);
+            if (string == null || string2 == null) {
+                ArrayList arrayList = new ArrayList();
+                ArrayList arrayList2 = new ArrayList();
+                arrayList.add(this.currentUrl);
+                arrayList2.add(this.webView.getTitle());
+                SharedPreferences.Editor edit = sharedPreferences.edit();
+                edit.putString("links", new e_2().q(arrayList));
+                edit.putString("title", new e_2().q(arrayList2));
+                edit.apply();
+                str = "Bookmarked";
+            } else {
+                e_2 gson = new e_2();
+                ArrayList arrayList3 = (ArrayList) gson.i(string, new g4.a_2<ArrayList<String>>() {
+                }.e());
+                ArrayList arrayList4 = (ArrayList) gson.i(string2, new g4.a_2<ArrayList<String>>() {
+                }.e());
+                if (arrayList3.contains(this.currentUrl)) {
+                    arrayList3.remove(this.currentUrl);
+                    arrayList4.remove(this.webView.getTitle().trim());
+                    SharedPreferences.Editor edit2 = sharedPreferences.edit();
+                    edit2.putString("links", new e_2().q(arrayList3));
+                    edit2.putString("title", new e_2().q(arrayList4));
+                    edit2.apply();
+                    str = "Bookmark Removed";
+                } else {
+                    arrayList3.add(this.currentUrl);
+                    arrayList4.add(this.webView.getTitle().trim());
+                    SharedPreferences.Editor edit3 = sharedPreferences.edit();
+                    edit3.putString("links", new e_2().q(arrayList3));
+                    edit3.putString("title", new e_2().q(arrayList4));
+                    edit3.apply();
+                    str = "Bookmark Added";
+                }
+            }
+            Snackbar.make(mainContent, str, 0).T();
+            invalidateOptionsMenu();
+        }
+        return super.onOptionsItemSelected(menuItem);
+    }
+}
