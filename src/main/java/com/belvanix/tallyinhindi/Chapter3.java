@@ -102,7 +102,7 @@ public class Chapter3 extends androidx.appcompat.app.AppCompatActivity {
         BannerAds.load(this, adView);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        I().v("");
+        getSupportActionBar().setTitle("");
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -175,7 +175,7 @@ public class Chapter3 extends androidx.appcompat.app.AppCompatActivity {
                     str = "Bookmark Added";
                 }
             }
-            Snackbar.make(mainContent, str, 0).T();
+            Snackbar.make(mainContent, str, 0).show();
             invalidateOptionsMenu();
         }
         return super.onOptionsItemSelected(menuItem);
