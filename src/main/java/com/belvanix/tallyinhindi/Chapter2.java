@@ -158,8 +158,9 @@ public class Chapter2 extends androidx.appcompat.app.AppCompatActivity {
                 ArrayList arrayList4 = (ArrayList) gson.i(string2, new g4.a_2<ArrayList<String>>() {
                 }.e());
                 if (arrayList3.contains(this.currentUrl)) {
-                    arrayList3.remove(this.currentUrl);
-                    arrayList4.remove(this.webView.getTitle().trim());
+                    int index = arrayList3.indexOf(this.currentUrl);
+                    arrayList3.remove(index);
+                    arrayList4.remove(index);
                     SharedPreferences.Editor edit2 = sharedPreferences.edit();
                     edit2.putString("links", new e_2().q(arrayList3));
                     edit2.putString("title", new e_2().q(arrayList4));
@@ -167,7 +168,7 @@ public class Chapter2 extends androidx.appcompat.app.AppCompatActivity {
                     str = "Bookmark Removed";
                 } else {
                     arrayList3.add(this.currentUrl);
-                    arrayList4.add(this.webView.getTitle().trim());
+                    arrayList4.add(this.webView.getTitle() == null ? null : this.webView.getTitle().trim());
                     SharedPreferences.Editor edit3 = sharedPreferences.edit();
                     edit3.putString("links", new e_2().q(arrayList3));
                     edit3.putString("title", new e_2().q(arrayList4));

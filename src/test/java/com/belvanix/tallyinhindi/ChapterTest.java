@@ -245,6 +245,16 @@ public class ChapterTest {
         assertEquals("[\"" + title + "\",\"" + title + "\"]", bookmarks().getString("title", null));
         assertEquals(R.drawable.ic_bookmark, bookmarkIcon(activity));
 
+        // a page with no title yet, then one whose title has changed, keeps links and titles in step
+        shadowOf(webView(activity)).pushEntryToHistory(null);
+        client(activity).onPageStarted(webView(activity), "https://example.com/", null);
+        assertEquals("Bookmark Added", bookmark(activity));
+        shadowOf(webView(activity)).pushEntryToHistory("Renamed");
+        client(activity).onPageStarted(webView(activity), ownPage, null);
+        assertEquals("Bookmark Removed", bookmark(activity));
+        assertEquals("[\"" + OTHER_PAGE + "\",\"https://example.com/\"]", bookmarks().getString("links", null));
+        assertEquals("[\"" + title + "\",null]", bookmarks().getString("title", null));
+
         // the four screens share the bookmarks
         Class<? extends AppCompatActivity> next = screen == Chapter2.class ? Chapter14.class : Chapter2.class;
         Activity other = Robolectric.buildActivity(next, new Intent().putExtra("url", OTHER_PAGE)).setup().get();
