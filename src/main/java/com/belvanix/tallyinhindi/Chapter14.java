@@ -1,7 +1,5 @@
 package com.belvanix.tallyinhindi;
 
-import a4.e_2;
-
 import ads.BannerAds;
 
 import android.content.SharedPreferences;
@@ -22,6 +20,8 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.gms.ads.AdView;
 import com.google.android.material.snackbar.Snackbar;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 
@@ -127,7 +127,7 @@ public class Chapter14 extends androidx.appcompat.app.AppCompatActivity {
         getMenuInflater().inflate(R.menu.browser, menu);
         SharedPreferences sharedPreferences = getSharedPreferences("PREFERENCES_NAME", 0);
         String string = sharedPreferences.getString("links", null);
-        if (string != null && ((ArrayList) new e_2().i(string, new g4.a_2<ArrayList<String>>() {}.e())).contains(this.currentUrl)) {
+        if (string != null && ((ArrayList) new Gson().fromJson(string, new TypeToken<ArrayList<String>>() {}.getType())).contains(this.currentUrl)) {
             menu.getItem(0).setIcon(R.drawable.ic_bookmark);
         } else {
             menu.getItem(0).setIcon(R.drawable.ic_bookmark_border);
@@ -147,31 +147,31 @@ public class Chapter14 extends androidx.appcompat.app.AppCompatActivity {
                 arrayList.add(this.currentUrl);
                 arrayList2.add(this.webView.getTitle());
                 SharedPreferences.Editor edit = sharedPreferences.edit();
-                edit.putString("links", new e_2().q(arrayList));
-                edit.putString("title", new e_2().q(arrayList2));
+                edit.putString("links", new Gson().toJson(arrayList));
+                edit.putString("title", new Gson().toJson(arrayList2));
                 edit.apply();
                 str = "Bookmarked";
             } else {
-                e_2 gson = new e_2();
-                ArrayList arrayList3 = (ArrayList) gson.i(string, new g4.a_2<ArrayList<String>>() {
-                }.e());
-                ArrayList arrayList4 = (ArrayList) gson.i(string2, new g4.a_2<ArrayList<String>>() {
-                }.e());
+                Gson gson = new Gson();
+                ArrayList arrayList3 = (ArrayList) gson.fromJson(string, new TypeToken<ArrayList<String>>() {
+                }.getType());
+                ArrayList arrayList4 = (ArrayList) gson.fromJson(string2, new TypeToken<ArrayList<String>>() {
+                }.getType());
                 if (arrayList3.contains(this.currentUrl)) {
                     int index = arrayList3.indexOf(this.currentUrl);
                     arrayList3.remove(index);
                     arrayList4.remove(index);
                     SharedPreferences.Editor edit2 = sharedPreferences.edit();
-                    edit2.putString("links", new e_2().q(arrayList3));
-                    edit2.putString("title", new e_2().q(arrayList4));
+                    edit2.putString("links", new Gson().toJson(arrayList3));
+                    edit2.putString("title", new Gson().toJson(arrayList4));
                     edit2.apply();
                     str = "Bookmark Removed";
                 } else {
                     arrayList3.add(this.currentUrl);
                     arrayList4.add(this.webView.getTitle() == null ? null : this.webView.getTitle().trim());
                     SharedPreferences.Editor edit3 = sharedPreferences.edit();
-                    edit3.putString("links", new e_2().q(arrayList3));
-                    edit3.putString("title", new e_2().q(arrayList4));
+                    edit3.putString("links", new Gson().toJson(arrayList3));
+                    edit3.putString("title", new Gson().toJson(arrayList4));
                     edit3.apply();
                     str = "Bookmark Added";
                 }
