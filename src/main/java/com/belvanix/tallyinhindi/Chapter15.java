@@ -35,25 +35,25 @@ public class Chapter15 extends androidx.appcompat.app.AppCompatActivity {
         this.webView.setWebViewClient(new WebViewClient() {
             public void onPageFinished(WebView webView, String str) {
                 super.onPageFinished(webView, str);
-                Chapter15.this.progressBar.setVisibility(8);
+                Chapter15.this.progressBar.setVisibility(View.GONE);
                 Chapter15.this.invalidateOptionsMenu();
             }
 
             public void onPageStarted(WebView webView, String str, Bitmap bitmap) {
                 super.onPageStarted(webView, str, bitmap);
-                Chapter15.this.progressBar.setVisibility(0);
+                Chapter15.this.progressBar.setVisibility(View.VISIBLE);
                 Chapter15.this.currentUrl = str;
                 Chapter15.this.invalidateOptionsMenu();
             }
 
             public void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
                 super.onReceivedError(webView, webResourceRequest, webResourceError);
-                Chapter15.this.progressBar.setVisibility(8);
+                Chapter15.this.progressBar.setVisibility(View.GONE);
                 Chapter15.this.invalidateOptionsMenu();
             }
 
             public boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     String url = webResourceRequest.getUrl().toString();
                     if (isAllowedUrl(url)) {
                         Chapter15.this.webView.loadUrl(url);
@@ -125,7 +125,7 @@ public class Chapter15 extends androidx.appcompat.app.AppCompatActivity {
 
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.browser, menu);
-        SharedPreferences sharedPreferences = getSharedPreferences("PREFERENCES_NAME", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("PREFERENCES_NAME", MODE_PRIVATE);
         String string = sharedPreferences.getString("links", null);
         if (string != null && ((ArrayList) new Gson().fromJson(string, new TypeToken<ArrayList<String>>() {}.getType())).contains(this.currentUrl)) {
             menu.getItem(0).setIcon(R.drawable.ic_bookmark);
@@ -138,7 +138,7 @@ public class Chapter15 extends androidx.appcompat.app.AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         String str;
         if (menuItem.getItemId() == R.id.action_bookmark) {
-            SharedPreferences sharedPreferences = getSharedPreferences("PREFERENCES_NAME", 0);
+            SharedPreferences sharedPreferences = getSharedPreferences("PREFERENCES_NAME", MODE_PRIVATE);
             String string = sharedPreferences.getString("links", null);
             String string2 = sharedPreferences.getString("title", null);
             if (string == null || string2 == null) {
@@ -176,7 +176,7 @@ public class Chapter15 extends androidx.appcompat.app.AppCompatActivity {
                     str = "Bookmark Added";
                 }
             }
-            Snackbar.make(mainContent, str, 0).show();
+            Snackbar.make(mainContent, str, Snackbar.LENGTH_LONG).show();
             invalidateOptionsMenu();
         }
         return super.onOptionsItemSelected(menuItem);
