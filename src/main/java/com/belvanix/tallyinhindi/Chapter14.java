@@ -100,7 +100,7 @@ public class Chapter14 extends androidx.appcompat.app.AppCompatActivity {
         // ads
         adView = findViewById(R.id.banner);
         BannerAds.load(this, adView);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("");
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
@@ -115,8 +115,8 @@ public class Chapter14 extends androidx.appcompat.app.AppCompatActivity {
                 this.currentUrl = url;
             }
         }
-        this.webView = (WebView) findViewById(R.id.webView);
-        this.progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        this.webView = findViewById(R.id.webView);
+        this.progressBar = findViewById(R.id.progressBar);
         setUpWebView();
         this.webView.loadUrl(this.currentUrl);
         this.webView.getSettings().setBuiltInZoomControls(true);
