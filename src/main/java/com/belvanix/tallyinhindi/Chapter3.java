@@ -33,16 +33,16 @@ public class Chapter3 extends androidx.appcompat.app.AppCompatActivity {
 
     private void setUpWebView() {
         this.webView.setWebViewClient(new WebViewClient() {
-            public void onPageFinished(WebView webView, String str) {
-                super.onPageFinished(webView, str);
+            public void onPageFinished(WebView webView, String url) {
+                super.onPageFinished(webView, url);
                 Chapter3.this.progressBar.setVisibility(View.GONE);
                 Chapter3.this.invalidateOptionsMenu();
             }
 
-            public void onPageStarted(WebView webView, String str, Bitmap bitmap) {
-                super.onPageStarted(webView, str, bitmap);
+            public void onPageStarted(WebView webView, String url, Bitmap bitmap) {
+                super.onPageStarted(webView, url, bitmap);
                 Chapter3.this.progressBar.setVisibility(View.VISIBLE);
-                Chapter3.this.currentUrl = str;
+                Chapter3.this.currentUrl = url;
                 Chapter3.this.invalidateOptionsMenu();
             }
 
@@ -62,9 +62,9 @@ public class Chapter3 extends androidx.appcompat.app.AppCompatActivity {
                 return true;
             }
 
-            public boolean shouldOverrideUrlLoading(WebView webView, String str) {
-                if (isAllowedUrl(str)) {
-                    Chapter3.this.webView.loadUrl(str);
+            public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+                if (isAllowedUrl(url)) {
+                    Chapter3.this.webView.loadUrl(url);
                 }
                 return true;
             }
@@ -126,8 +126,8 @@ public class Chapter3 extends androidx.appcompat.app.AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.browser, menu);
         SharedPreferences sharedPreferences = getSharedPreferences("PREFERENCES_NAME", MODE_PRIVATE);
-        String string = sharedPreferences.getString("links", null);
-        if (string != null && ((ArrayList) new Gson().fromJson(string, new TypeToken<ArrayList<String>>() {}.getType())).contains(this.currentUrl)) {
+        String linksJson = sharedPreferences.getString("links", null);
+        if (linksJson != null && ((ArrayList) new Gson().fromJson(linksJson, new TypeToken<ArrayList<String>>() {}.getType())).contains(this.currentUrl)) {
             menu.getItem(0).setIcon(R.drawable.ic_bookmark);
         } else {
             menu.getItem(0).setIcon(R.drawable.ic_bookmark_border);
@@ -136,47 +136,47 @@ public class Chapter3 extends androidx.appcompat.app.AppCompatActivity {
     }
 
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        String str;
+        String message;
         if (menuItem.getItemId() == R.id.action_bookmark) {
             SharedPreferences sharedPreferences = getSharedPreferences("PREFERENCES_NAME", MODE_PRIVATE);
-            String string = sharedPreferences.getString("links", null);
-            String string2 = sharedPreferences.getString("title", null);
-            if (string == null || string2 == null) {
-                ArrayList arrayList = new ArrayList();
-                ArrayList arrayList2 = new ArrayList();
-                arrayList.add(this.currentUrl);
-                arrayList2.add(this.webView.getTitle());
-                SharedPreferences.Editor edit = sharedPreferences.edit();
-                edit.putString("links", new Gson().toJson(arrayList));
-                edit.putString("title", new Gson().toJson(arrayList2));
-                edit.apply();
-                str = "Bookmarked";
+            String linksJson = sharedPreferences.getString("links", null);
+            String titlesJson = sharedPreferences.getString("title", null);
+            if (linksJson == null || titlesJson == null) {
+                ArrayList links = new ArrayList();
+                ArrayList titles = new ArrayList();
+                links.add(this.currentUrl);
+                titles.add(this.webView.getTitle());
+                SharedPreferences.Editor editor = sharedPreferences.edit();
+                editor.putString("links", new Gson().toJson(links));
+                editor.putString("title", new Gson().toJson(titles));
+                editor.apply();
+                message = "Bookmarked";
             } else {
                 Gson gson = new Gson();
-                ArrayList arrayList3 = (ArrayList) gson.fromJson(string, new TypeToken<ArrayList<String>>() {
+                ArrayList links = (ArrayList) gson.fromJson(linksJson, new TypeToken<ArrayList<String>>() {
                 }.getType());
-                ArrayList arrayList4 = (ArrayList) gson.fromJson(string2, new TypeToken<ArrayList<String>>() {
+                ArrayList titles = (ArrayList) gson.fromJson(titlesJson, new TypeToken<ArrayList<String>>() {
                 }.getType());
-                if (arrayList3.contains(this.currentUrl)) {
-                    int index = arrayList3.indexOf(this.currentUrl);
-                    arrayList3.remove(index);
-                    arrayList4.remove(index);
-                    SharedPreferences.Editor edit2 = sharedPreferences.edit();
-                    edit2.putString("links", new Gson().toJson(arrayList3));
-                    edit2.putString("title", new Gson().toJson(arrayList4));
-                    edit2.apply();
-                    str = "Bookmark Removed";
+                if (links.contains(this.currentUrl)) {
+                    int index = links.indexOf(this.currentUrl);
+                    links.remove(index);
+                    titles.remove(index);
+                    SharedPreferences.Editor editor = sharedPreferences.edit();
+                    editor.putString("links", new Gson().toJson(links));
+                    editor.putString("title", new Gson().toJson(titles));
+                    editor.apply();
+                    message = "Bookmark Removed";
                 } else {
-                    arrayList3.add(this.currentUrl);
-                    arrayList4.add(this.webView.getTitle() == null ? null : this.webView.getTitle().trim());
-                    SharedPreferences.Editor edit3 = sharedPreferences.edit();
-                    edit3.putString("links", new Gson().toJson(arrayList3));
-                    edit3.putString("title", new Gson().toJson(arrayList4));
-                    edit3.apply();
-                    str = "Bookmark Added";
+                    links.add(this.currentUrl);
+                    titles.add(this.webView.getTitle() == null ? null : this.webView.getTitle().trim());
+                    SharedPreferences.Editor editor = sharedPreferences.edit();
+                    editor.putString("links", new Gson().toJson(links));
+                    editor.putString("title", new Gson().toJson(titles));
+                    editor.apply();
+                    message = "Bookmark Added";
                 }
             }
-            Snackbar.make(mainContent, str, Snackbar.LENGTH_LONG).show();
+            Snackbar.make(mainContent, message, Snackbar.LENGTH_LONG).show();
             invalidateOptionsMenu();
         }
         return super.onOptionsItemSelected(menuItem);
