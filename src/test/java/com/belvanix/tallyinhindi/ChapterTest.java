@@ -108,7 +108,7 @@ public class ChapterTest {
     }
 
     private static SharedPreferences bookmarks() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("PREFERENCES_NAME", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("PREFERENCES_NAME", Activity.MODE_PRIVATE);
     }
 
     @Test
